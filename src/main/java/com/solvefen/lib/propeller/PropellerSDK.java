@@ -16,7 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
-import com.solvefen.lib.turbomanage.httpclient.HttpResponse;
+import com.turbomanage.httpclient.HttpResponse;
 
 import java.io.File;
 import java.net.URI;
@@ -477,7 +477,7 @@ public final class PropellerSDK implements PropellerSDKNotificationListener, Fue
      * @param transactionApiUrl  debug environment transaction API URL
      * @param dynamicsApiUrl     debug environment dynamic data API URL
      */
-    private static void useDebugServers(
+    public static void useDebugServers(
                                   String onlineSdkUrl,
                                   String fuelApiUrl,
                                   String tournamentApiUrl,
@@ -2145,10 +2145,11 @@ public final class PropellerSDK implements PropellerSDKNotificationListener, Fue
                                           PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.WARN, "Problem cleaning up cached image partial");
                                       }
                                   } else {
-                                      // Indicate the new cached image.
+                                      // Indicate the new cached image in the index as stored now, since the other image's download may have updated it.
 
-                                      cachedImageData.putString(imageCacheKey, item.destinationFile().getAbsolutePath());
-                                      PropellerSDKStorage.storeCachedImageData(context, cachedImageData);
+                                      Bundle currentCachedImageData = PropellerSDKStorage.loadCachedImageData(context);
+                                      currentCachedImageData.putString(imageCacheKey, item.destinationFile().getAbsolutePath());
+                                      PropellerSDKStorage.storeCachedImageData(context, currentCachedImageData);
 
                                       // Remove the previously cached image.
 
@@ -3257,12 +3258,8 @@ public final class PropellerSDK implements PropellerSDKNotificationListener, Fue
     boolean requestDynamicData() {
         Bundle dynamicData = PropellerSDKStorage.loadDynamicData(sActivity);
 
-        // With no stored dynamic data there is no checksum to send, and no request is made.
-        if (dynamicData == null) {
-            return false;
-        }
-
-        final String checksum = dynamicData.getString(FuelAPI.DataField.CHECKSUM.value());
+        // With no stored dynamic data there is no checksum to send, and the first request goes out without one.
+        final String checksum = dynamicData == null ? null : dynamicData.getString(FuelAPI.DataField.CHECKSUM.value());
 
         return FuelAPI.instance().requestDynamicData(sActivity, checksum,
                 new FuelAPI.RequestCallback() {
@@ -3934,6 +3931,8 @@ public final class PropellerSDK implements PropellerSDKNotificationListener, Fue
                     extras.putString("title", PropellerSDKUtil.getApplicationLabel(context));
                     extras.putString("text", message);
                     extras.putInt("number", 0);
+                    // The notification ID that validateNotification checks when the alarm goes off.
+                    extras.putString("grantooId", "faddface");
 
                     // Create the deep link data corresponding to the notification type.
                     Bundle deepLink = new Bundle();
@@ -4629,7 +4628,7 @@ public final class PropellerSDK implements PropellerSDKNotificationListener, Fue
      *
      * @return a Map representing the Propeller environment configuration settings
      */
-    private Map<String, Object> getPropellerEnvironment() {
+    Map<String, Object> getPropellerEnvironment() {
         Map<String, Object> environment = new HashMap<>();
 
         environment.put("onlineSdkUrl", sEnvironment.onlineSdkUrl());
