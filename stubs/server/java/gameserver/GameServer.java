@@ -56,6 +56,8 @@ public final class GameServer {
     private final List<Request> requests = new ArrayList<>();
     /** Users by game ID + "/" + user ID. */
     private final Map<String, User> users = new HashMap<>();
+    /** Requests whose path ends so, still to be answered 503. */
+    private final Map<String, Integer> failing = new HashMap<>();
 
     /** One request as received: HTTP, or a socket.io event (method "SIO", path = event name). */
     public static final class Request {
@@ -165,6 +167,19 @@ public final class GameServer {
     }
 
     /** Every token handed out so far stops being valid. */
+    /**
+     * Fails the next count requests whose path ends with pathEnd: HTTP ones answer 503, as an
+     * overloaded server; a socket.io "consume" answers success false.
+     */
+    public synchronized void failRequests(String pathEnd, int count) {
+        failing.put(pathEnd, count);
+    }
+
+    private synchronized boolean fails(String path) {
+        String failed = failing.keySet().stream().filter(path::endsWith).findFirst().orElse(null);
+        return failed != null && failing.merge(failed, -1, Integer::sum) >= 0;
+    }
+
     public synchronized void expireTokens() {
         for (User user : users.values()) {
             user.tokens.clear();
@@ -197,7 +212,12 @@ public final class GameServer {
             int status = 200;
             try {
                 synchronized (this) {
-                    answer = route(request);
+                    if (fails(request.path)) {
+                        status = 503;
+                        answer = error("UNAVAILABLE");
+                    } else {
+                        answer = route(request);
+                    }
                 }
                 if (answer == null) {
                     status = 404;
@@ -479,7 +499,7 @@ public final class GameServer {
         String transactionId = stringMap(payload).get("transactionId");
         synchronized (this) {
             User user = user(client);
-            boolean open = user != null && "goods".equals(stringMap(payload).get("currency"))
+            boolean open = !fails("consume") && user != null && "goods".equals(stringMap(payload).get("currency"))
                     && transactionId != null && transactionId.equals(client.get("transactionId"));
             if (open) {
                 user.goods.clear();

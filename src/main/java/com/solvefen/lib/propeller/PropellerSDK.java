@@ -3541,9 +3541,9 @@ public final class PropellerSDK implements PropellerSDKNotificationListener, Fue
         if (!netSuccess) {
             PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.DEBUG, "failed netSuccess");
 
-            // Force a transaction roll-back.
+            // Force a roll-back of the open transaction, if there is one.
 
-            if (TextUtils.isEmpty(transactionID)) {
+            if (!TextUtils.isEmpty(transactionID)) {
                 Bundle bundle = new Bundle();
 
                 bundle.putString("transactionID", transactionID);

@@ -2,11 +2,14 @@ package com.solvefen.lib.propeller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
 import gameserver.GameServer;
+
+import junit.framework.AssertionFailedError;
 
 import org.junit.Test;
 
@@ -27,5 +30,27 @@ public class PropellerSDKStartTest extends SdkTestBase {
         assertTrue(PropellerSDK.isNotificationEnabled(activity, PropellerSDKNotificationType.ALL));
         await(() -> PropellerSDKStorage.loadCachedImageData(activity).size() == 2);
         await(() -> !requests("/tournaments/presence").isEmpty());
+    }
+
+    @Test
+    public void badArgumentsFailTheirAsserts() {
+        assertThrows(AssertionFailedError.class, () -> PropellerSDK.initialize("", GAME_SECRET));
+        assertThrows(AssertionFailedError.class, () -> PropellerSDK.initialize(GAME_ID, ""));
+        assertThrows(AssertionFailedError.class, () -> PropellerSDK.onCreate(null));
+        assertTrue(requests("/login").isEmpty());
+    }
+
+    @Test
+    public void syncsWithinTheirCooldownAnswerFromTheCache() {
+        logInSocially("2002");
+        PropellerSDK.instance().syncChallengeCounts();
+        await(() -> broadcasts("PropellerSDKChallengeCountChanged").size() == 1);
+        PropellerSDK.instance().syncChallengeCounts();
+        await(() -> broadcasts("PropellerSDKChallengeCountChanged").size() == 2);
+
+        assertEquals(1, requests("/groups/count/").size());
+        assertEquals(5, broadcasts("PropellerSDKChallengeCountChanged").get(1).getIntExtra("count", -1));
+        assertEquals("0", syncTournaments().getStringExtra("id"));
+        assertEquals(1, requests("/tournaments/presence").size());
     }
 }

@@ -1,5 +1,6 @@
 package com.solvefen.lib.propeller;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.solvefen.example.GameActivity;
@@ -18,7 +22,9 @@ import gameserver.GameServer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -46,6 +52,8 @@ public abstract class SdkTestBase {
     GameActivity activity;
     final List<Intent> broadcasts = new ArrayList<>();
     final RecordingListener listener = new RecordingListener();
+    ActivityController<PropellerSDKActivity> screen;
+    Intent screenIntent;
 
     @Before
     public void startGame() throws Exception {
@@ -99,13 +107,13 @@ public abstract class SdkTestBase {
     }
 
     /**
-     * Runs the main looper until the condition holds.
+     * Runs the main looper, its clock following the real one, until the condition holds.
      */
     static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
 
         while (!condition.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 
             if (System.currentTimeMillis() > end) {
                 fail("Timed out");
@@ -120,11 +128,57 @@ public abstract class SdkTestBase {
     }
 
     /**
-     * Initializes the SDK and waits for the user's login and the first dynamic data.
+     * Initializes the SDK and waits for the user's login, the first dynamic data and tournaments.
      */
     void initialize() {
         PropellerSDK.initialize(GAME_ID, GAME_SECRET);
-        await(() -> PropellerSDKUtil.hasUser(activity) && PropellerSDKStorage.loadDynamicData(activity) != null);
+        await(() -> PropellerSDKUtil.hasUser(activity) && PropellerSDKStorage.loadDynamicData(activity) != null
+                    && PropellerSDKStorage.loadTournamentInfoData(activity) != null);
+    }
+
+    /**
+     * Initializes the SDK for a game with a social login, and logs the player in with it.
+     */
+    void logInSocially(String id) {
+        PropellerSDK.initialize(GAME_ID, GAME_SECRET, true, true, true);
+        await(() -> PropellerSDKUtil.hasUser(activity) && PropellerSDKStorage.loadTournamentInfoData(activity) != null);
+        Map<String, Object> login = new HashMap<>(Map.of("provider", "facebook", "id", id, "token", "fb-token", "email", "player@example.com"));
+        assertTrue(PropellerSDK.instance().sdkSocialLoginCompleted(login));
+        await(() -> ("facebook-" + id).equals(userId()));
+    }
+
+    String userId() {
+        Bundle userDetails = PropellerSDKStorage.loadUserDetails(activity);
+        return userDetails == null ? null : userDetails.getString(PropellerSDKUserDetail.ID.value());
+    }
+
+    static boolean isEmpty(Bundle bundle) {
+        return bundle == null || bundle.isEmpty();
+    }
+
+    /**
+     * Opens the SDK screen that the game asked Android for, as Android would, and returns its page.
+     */
+    WebView openSdkScreen() {
+        screenIntent = shadowOf(activity).getNextStartedActivity();
+        game.pause();
+        screen = Robolectric.buildActivity(PropellerSDKActivity.class, screenIntent).setup();
+        ViewGroup layout = (ViewGroup) ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0);
+        return (WebView) layout.getChildAt(0);
+    }
+
+    /**
+     * Sends what the page sends; when that ends the screen, its result goes back to the game.
+     */
+    void pageSends(WebView page, String query) {
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, PropellerSDKActivity.PAGE_REQUEST_SCHEME + "://sdk?" + query);
+
+        if (screen.get().isFinishing()) {
+            screen.pause();
+            shadowOf(activity).receiveResult(screenIntent, shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
+            game.resume();
+            screen.stop().destroy();
+        }
     }
 
     List<GameServer.Request> requests(String pathEnd) {
@@ -137,6 +191,16 @@ public abstract class SdkTestBase {
         }
 
         return found;
+    }
+
+    /**
+     * Syncs the tournaments and returns the broadcast that answers.
+     */
+    Intent syncTournaments() {
+        int before = broadcasts("PropellerSDKTournamentInfo").size();
+        PropellerSDK.instance().syncTournamentInfo();
+        await(() -> broadcasts("PropellerSDKTournamentInfo").size() > before);
+        return broadcasts("PropellerSDKTournamentInfo").get(before);
     }
 
     List<Intent> broadcasts(String action) {
