@@ -16,7 +16,7 @@ import org.junit.Test;
 public class PropellerSDKStartTest extends SdkTestBase {
 
     @Test
-    public void p1InitializeLogsInStoresTheUserAndFetchesDynamicData() {
+    public void p1InitializeLogsInStoresTheUserAndFetchesDynamicData() throws Exception {
         initialize();
 
         GameServer.Request login = requests("/games/example-game/login").get(0);
@@ -30,6 +30,11 @@ public class PropellerSDKStartTest extends SdkTestBase {
         assertTrue(PropellerSDK.isNotificationEnabled(activity, PropellerSDKNotificationType.ALL));
         await(() -> PropellerSDKStorage.loadCachedImageData(activity).size() == 2);
         await(() -> !requests("/tournaments/presence").isEmpty());
+
+        // The next run sends its init event to the analytics URL the dynamic data gave.
+        nextRun();
+        PropellerSDK.initialize(GAME_ID, GAME_SECRET);
+        await(() -> requests("/analytics").toString().contains("\"appRunType\":\"init\""));
     }
 
     @Test

@@ -67,6 +67,7 @@ public class PropellerSDKSyncTest extends SdkTestBase {
         await(() -> true);
         assertEquals("m4", PropellerSDKStorage.loadLastMatchResultData(activity).getString("matchID"));
 
+        nextRun();
         PropellerSDK.initialize(GAME_ID, GAME_SECRET);
         await(() -> requests("/matches/m4/submit_score").size() == 1);
         await(() -> isEmpty(PropellerSDKStorage.loadLastMatchResultData(activity)));

@@ -59,8 +59,7 @@ public abstract class SdkTestBase {
     public void startGame() throws Exception {
         resetStatics();
         server = GameServer.start();
-        PropellerSDK.useDebugServers(server.onlineSdkUrl(), server.fuelApiUrl(), server.tournamentApiUrl(), server.challengeApiUrl(),
-                                     server.cdnApiUrl(), server.transactionApiUrl(), server.dynamicsApiUrl());
+        useServers();
         game = Robolectric.buildActivity(GameActivity.class).setup();
         activity = game.get();
         // What the game's manifest declares.
@@ -85,6 +84,20 @@ public abstract class SdkTestBase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    private void useServers() {
+        PropellerSDK.useDebugServers(server.onlineSdkUrl(), server.fuelApiUrl(), server.tournamentApiUrl(), server.challengeApiUrl(),
+                                     server.cdnApiUrl(), server.transactionApiUrl(), server.dynamicsApiUrl());
+    }
+
+    /**
+     * The game's next run: a new process that finds what the last one stored.
+     */
+    void nextRun() throws Exception {
+        resetStatics();
+        useServers();
+        PropellerSDK.onCreate(activity);
     }
 
     /**
