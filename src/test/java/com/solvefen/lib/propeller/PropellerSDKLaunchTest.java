@@ -141,7 +141,7 @@ public class PropellerSDKLaunchTest extends SdkTestBase {
         initialize();
         PropellerSDK.instance().launch(listener);
         pageSends(openSdkScreen(), "action=dismiss");
-        await(() -> true);
+        runFor(500);
         assertFalse(server.requests().toString().contains("\"appRunType\":\"resume\""));
 
         game.pause().resume();

@@ -9,13 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.solvefen.example.GameNotificationReceiver;
 
 import gameserver.GameServer;
 
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -42,14 +40,13 @@ public class PropellerSDKSyncTest extends SdkTestBase {
     }
 
     @Test
-    public void aMatchResultIsRetriedAfterTheDelayUpToTheLimit() throws Exception {
+    public void aMatchResultIsRetriedAfterTheDelayUpToTheLimit() {
         initialize();
         server.failRequests("/submit_score", 10);
         PropellerSDK.instance().submitMatchResult(match("m2", 7));
 
         await(() -> requests("/submit_score").size() == 4);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        Thread.sleep(500);
+        runFor(1000);
         assertEquals("the first post and 3 retries", 4, requests("/submit_score").size());
         assertEquals("m2", PropellerSDKStorage.loadLastMatchResultData(activity).getString("matchID"));
     }
@@ -64,7 +61,7 @@ public class PropellerSDKSyncTest extends SdkTestBase {
         PropellerSDKStorage.storeLastMatchResultData(activity, PropellerSDKUtil.toBundle(match("m4", 1)));
         server.failRequests("/submit_score", 0);
         await(() -> requests("/submit_score").size() == 2);
-        await(() -> true);
+        runFor(500);
         assertEquals("m4", PropellerSDKStorage.loadLastMatchResultData(activity).getString("matchID"));
 
         nextRun();

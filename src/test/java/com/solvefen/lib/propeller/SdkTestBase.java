@@ -141,6 +141,14 @@ public abstract class SdkTestBase {
     }
 
     /**
+     * Runs the main looper as await does for the given time, to see that nothing more happens.
+     */
+    static void runFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        await(() -> System.currentTimeMillis() >= end);
+    }
+
+    /**
      * Initializes the SDK and waits for the user's login, the first dynamic data and tournaments.
      */
     void initialize() {
