@@ -77,31 +77,31 @@ public final class PropellerSDK implements PropellerSDKNotificationListener, Fue
     /**
      * Key used with Intent extras to pass the launch parameters for the Propeller SDK.
      */
-    private static final String INTENT_EXTRA_LAUNCH_PARAMS = "intent_extra_psdk_launch_params";
+    static final String INTENT_EXTRA_LAUNCH_PARAMS = "intent_extra_psdk_launch_params";
     /**
      * Key used with Intent extras to pass the action for the Propeller SDK.
      */
-    private static final String INTENT_EXTRA_LAUNCH_ACTION = "intent_extra_psdk_launch_action";
+    static final String INTENT_EXTRA_LAUNCH_ACTION = "intent_extra_psdk_launch_action";
     /**
      * Key used with Intent extras to pass the orientation for the Propeller SDK.
      */
-    private static final String INTENT_EXTRA_LAUNCH_ORIENTATION = "intent_extra_psdk_launch_orientation";
+    static final String INTENT_EXTRA_LAUNCH_ORIENTATION = "intent_extra_psdk_launch_orientation";
     /**
      * Key used with Intent extras to specify the volume control stream.
      */
-    private static final String INTENT_EXTRA_VOLUME_CONTROL_STREAM = "intent_extra_psdk_volume_control_stream";
+    static final String INTENT_EXTRA_VOLUME_CONTROL_STREAM = "intent_extra_psdk_volume_control_stream";
     /**
      * Key used with Intent extras to pass the params for the Propeller SDK.
      */
-    private static final String INTENT_EXTRA_PARAMS = "intent_extra_psdk_params";
+    static final String INTENT_EXTRA_PARAMS = "intent_extra_psdk_params";
     /**
      * Key used with Intent extras to pass the URL for the Propeller SDK.
      */
-    private static final String INTENT_EXTRA_URL = "intent_extra_psdk_url";
+    static final String INTENT_EXTRA_URL = "intent_extra_psdk_url";
     /**
      * Key used with Intent extras to pass the result for the Propeller SDK.
      */
-    private static final String INTENT_EXTRA_RESULT = "intent_extra_psdk_result";
+    static final String INTENT_EXTRA_RESULT = "intent_extra_psdk_result";
     /**
      * Used to indicate if a Propeller SDK activity is being started.
      */

@@ -27,11 +27,6 @@ import org.json.JSONObject;
 public class PropellerSDKActivity extends Activity {
 
     static final String PAGE_REQUEST_SCHEME = "propellersdk";
-    /**
-     * Every extra key is the package name, this prefix and the extra's name.
-     */
-    private static final String INTENT_EXTRA_PREFIX = ".intent_extra_psdk_";
-
     private WebView mWebView;
     private ImageView mLoadingView;
     private PropellerSDKAction mLaunchAction;
@@ -43,12 +38,13 @@ public class PropellerSDKActivity extends Activity {
         PropellerSDK.setPropellerSDKActivity(this);
 
         Intent intent = getIntent();
-        String prefix = getApplicationContext().getPackageName() + INTENT_EXTRA_PREFIX;
+        // The extra keys are the package name and PropellerSDK's names, as launch puts them.
+        String prefix = getApplicationContext().getPackageName() + ".";
 
-        mLaunchAction = PropellerSDKAction.values()[intent.getIntExtra(prefix + "launch_action", PropellerSDKAction.LAUNCH.ordinal())];
-        setVolumeControlStream(intent.getIntExtra(prefix + "volume_control_stream", AudioManager.USE_DEFAULT_STREAM_TYPE));
+        mLaunchAction = PropellerSDKAction.values()[intent.getIntExtra(prefix + PropellerSDK.INTENT_EXTRA_LAUNCH_ACTION, PropellerSDKAction.LAUNCH.ordinal())];
+        setVolumeControlStream(intent.getIntExtra(prefix + PropellerSDK.INTENT_EXTRA_VOLUME_CONTROL_STREAM, AudioManager.USE_DEFAULT_STREAM_TYPE));
 
-        PropellerSDKOrientation orientation = PropellerSDKOrientation.findByValue(intent.getStringExtra(prefix + "launch_orientation"));
+        PropellerSDKOrientation orientation = PropellerSDKOrientation.findByValue(intent.getStringExtra(prefix + PropellerSDK.INTENT_EXTRA_LAUNCH_ORIENTATION));
         boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 
         if (orientation == PropellerSDKOrientation.LANDSCAPE || orientation == PropellerSDKOrientation.PORTRAIT) {
@@ -84,9 +80,9 @@ public class PropellerSDKActivity extends Activity {
         layout.addView(mLoadingView);
         setContentView(layout);
 
-        Uri.Builder url = ((Uri) intent.getParcelableExtra(prefix + "url")).buildUpon();
-        appendQueryParameters(url, intent.getBundleExtra(prefix + "launch_params"));
-        appendQueryParameters(url, intent.getBundleExtra(prefix + "params"));
+        Uri.Builder url = ((Uri) intent.getParcelableExtra(prefix + PropellerSDK.INTENT_EXTRA_URL)).buildUpon();
+        appendQueryParameters(url, intent.getBundleExtra(prefix + PropellerSDK.INTENT_EXTRA_LAUNCH_PARAMS));
+        appendQueryParameters(url, intent.getBundleExtra(prefix + PropellerSDK.INTENT_EXTRA_PARAMS));
         mWebView.loadUrl(url.build().toString());
 
         PropellerSDK propellerSDK = PropellerSDK.instance();
@@ -200,7 +196,7 @@ public class PropellerSDKActivity extends Activity {
 
     private void finishWithResult(PropellerSDKResult.State state, Bundle data, String message) {
         Intent result = new Intent();
-        result.putExtra(getApplicationContext().getPackageName() + INTENT_EXTRA_PREFIX + "result", new PropellerSDKResult(state, data, message));
+        result.putExtra(getApplicationContext().getPackageName() + "." + PropellerSDK.INTENT_EXTRA_RESULT, new PropellerSDKResult(state, data, message));
         setResult(RESULT_OK, result);
         finish();
     }
