@@ -58,6 +58,8 @@ public final class GameServer {
     private final Map<String, User> users = new HashMap<>();
     /** Requests whose path ends so, still to be answered 503. */
     private final Map<String, Integer> failing = new HashMap<>();
+    /** Requests whose path ends so, still to be closed with no answer. */
+    private final Map<String, Integer> dropping = new HashMap<>();
 
     /** One request as received: HTTP, or a socket.io event (method "SIO", path = event name). */
     public static final class Request {
@@ -166,7 +168,6 @@ public final class GameServer {
         }
     }
 
-    /** Every token handed out so far stops being valid. */
     /**
      * Fails the next count requests whose path ends with pathEnd: HTTP ones answer 503, as an
      * overloaded server; a socket.io "consume" answers success false.
@@ -175,11 +176,17 @@ public final class GameServer {
         failing.put(pathEnd, count);
     }
 
-    private synchronized boolean fails(String path) {
-        String failed = failing.keySet().stream().filter(path::endsWith).findFirst().orElse(null);
-        return failed != null && failing.merge(failed, -1, Integer::sum) >= 0;
+    /** Closes the next count HTTP requests whose path ends with pathEnd with no answer, as a lost connection. */
+    public synchronized void dropRequests(String pathEnd, int count) {
+        dropping.put(pathEnd, count);
     }
 
+    private synchronized boolean fails(Map<String, Integer> counts, String path) {
+        String failed = counts.keySet().stream().filter(path::endsWith).findFirst().orElse(null);
+        return failed != null && counts.merge(failed, -1, Integer::sum) >= 0;
+    }
+
+    /** Every token handed out so far stops being valid. */
     public synchronized void expireTokens() {
         for (User user : users.values()) {
             user.tokens.clear();
@@ -208,11 +215,14 @@ public final class GameServer {
             }
             Request request = new Request(method, exchange.getRequestURI().getPath(), params, body);
             record(request);
+            if (fails(dropping, request.path)) {
+                return;
+            }
             Object answer;
             int status = 200;
             try {
                 synchronized (this) {
-                    if (fails(request.path)) {
+                    if (fails(failing, request.path)) {
                         status = 503;
                         answer = error("UNAVAILABLE");
                     } else {
@@ -499,7 +509,7 @@ public final class GameServer {
         String transactionId = stringMap(payload).get("transactionId");
         synchronized (this) {
             User user = user(client);
-            boolean open = !fails("consume") && user != null && "goods".equals(stringMap(payload).get("currency"))
+            boolean open = !fails(failing, "consume") && user != null && "goods".equals(stringMap(payload).get("currency"))
                     && transactionId != null && transactionId.equals(client.get("transactionId"));
             if (open) {
                 user.goods.clear();

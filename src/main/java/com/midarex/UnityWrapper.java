@@ -154,7 +154,9 @@ public class UnityWrapper {
                 ads = new MidaRex.AdsIcon(adGroupListener);
                 break;
             default:
-                break;
+                // Not an ad group size id: Unity hears of the failure, with -1 as the error code.
+                adGroupListener.onFailedToReceiveAds(-1);
+                return;
         }
 
         ads.setAdNumber(config.getAdNumber()).get();

@@ -94,10 +94,11 @@ public class UnityWrapperTest {
         UnityWrapper.start("app", "", false);
         UnityWrapper.getAds(14, "{\"adNumber\":2}");
         UnityWrapper.getAds(12, "{\"adNumber\":0}");
+        UnityWrapper.getAds(3, "");
         JSONArray ads = receivedAds();
         assertEquals(2, ads.length());
         assertEquals("large_banner-1", ads.getJSONObject(0).getString("name"));
-        assertEquals(List.of("Ads.MidaRexListenerOnFailedToReceiveAds(2)"), sent());
+        assertEquals(List.of("Ads.MidaRexListenerOnFailedToReceiveAds(2)", "Ads.MidaRexListenerOnFailedToReceiveAds(-1)"), sent());
     }
 
     @Test

@@ -211,12 +211,20 @@ final class FuelAPI {
                         // The retry starts only after the new token is stored, so later requests
                         // that load user details from storage also get the new token.
                         requestOnUiThread(activity, originalRequest, originalCallback);
+                        return;
                     }
                 }
+
+                // Without stored user details the new token cannot be kept, so the original request fails.
+                originalCallback.onNonRecoverableError(originalRequest, new IllegalStateException("Unable to store the renewed player token"));
             }
 
             public void onError(Request request, Map<String, Object> responseResult) {
                 originalCallback.onError(request, responseResult);
+            }
+
+            public void onNonRecoverableError(Request request, Exception error) {
+                originalCallback.onNonRecoverableError(request, error);
             }
 
             public void onFailed(Request request, HttpResponse httpResponse) {

@@ -4413,6 +4413,7 @@ public final class PropellerSDK implements PropellerSDKNotificationListener, Fue
                             userValues = PropellerSDKUtil.toBundle(responseResult);
                         } catch (IllegalArgumentException illegalArgumentException) {
                             PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.ERROR, illegalArgumentException, "Problem converting responseResult data map to a bundle");
+                            return;
                         }
 
                         Bundle result = userValues.getBundle(FuelAPI.DataField.DYNAMICS_RESULT.value());

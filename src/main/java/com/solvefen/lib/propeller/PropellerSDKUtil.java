@@ -93,7 +93,7 @@ final class PropellerSDKUtil {
 
     /**
      * Runs each request off the main thread and hands its outcome to the callback on the main
-     * thread.
+     * thread: a response to onComplete, a request that raised (no HTTP status) to onError.
      */
     private static final AsyncRequestExecutorFactory HTTP_EXECUTOR_FACTORY = new AsyncRequestExecutorFactory() {
         public AsyncRequestExecutor getAsyncRequestExecutor(final AsyncHttpClient client, final AsyncCallback callback) {
@@ -107,7 +107,6 @@ final class PropellerSDKUtil {
                             try {
                                 response = client.tryMany(request);
                             } catch (HttpRequestException exception) {
-                                response = exception.getHttpResponse();
                                 error = exception;
                             }
 

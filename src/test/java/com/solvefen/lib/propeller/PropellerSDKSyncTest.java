@@ -52,6 +52,17 @@ public class PropellerSDKSyncTest extends SdkTestBase {
     }
 
     @Test
+    public void aMatchResultIsRetriedWhenTheRenewalOfItsTokenLosesTheConnection() {
+        initialize();
+        server.expireTokens();
+        // Java's HTTP client sends a POST that got no answer once more by itself.
+        server.dropRequests("/api/games/", 2);
+        PropellerSDK.instance().submitMatchResult(match("m5", 3));
+
+        await(() -> isEmpty(PropellerSDKStorage.loadLastMatchResultData(activity)));
+    }
+
+    @Test
     public void theBacklogIsResubmittedByTheNextStartAndClearedOnlyForItsOwnMatch() throws Exception {
         initialize();
         server.failRequests("/submit_score", 10);
@@ -80,6 +91,12 @@ public class PropellerSDKSyncTest extends SdkTestBase {
 
     @Test
     public void p5TheNextTournamentToEndIsBroadcastAndItsAlarmsScheduled() throws Exception {
+        // The second tournament ends on an afternoon, so that neither of its end alarms falls in quiet hours.
+        Calendar afternoon = Calendar.getInstance();
+        afternoon.add(Calendar.DAY_OF_YEAR, 30);
+        afternoon.set(Calendar.HOUR_OF_DAY, 15);
+        server.data().getJSONObject("games").getJSONObject(GAME_ID).getJSONArray("tournaments").getJSONObject(1)
+              .put("endIn", (afternoon.getTimeInMillis() - System.currentTimeMillis()) / 1000);
         initialize();
         Bundle info = syncTournaments().getExtras();
         assertEquals("0", info.getString("id"));
