@@ -10,7 +10,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 public class UnityWrapper {
 
@@ -60,7 +59,7 @@ public class UnityWrapper {
     }
 
     static public void changeBannerPosition(int sizeId, String sPosition) {
-        Log.d(LOG_TAG, "call " + "UnityWrapper.changeBannerPosition(" + sizeId + ", " + sPosition + ")");
+        Log.d(LOG_TAG, "call UnityWrapper.changeBannerPosition(" + sizeId + ", " + sPosition + ")");
 
         int position = DTViewConfig.decodePositionFromString(sPosition);
 
@@ -81,12 +80,12 @@ public class UnityWrapper {
     }
 
     static public void changeIconPosition(String sPosition) {
-        Log.d(LOG_TAG, "call " + "UnityWrapper.changeIconPosition(" + sPosition + ")");
+        Log.d(LOG_TAG, "call UnityWrapper.changeIconPosition(" + sPosition + ")");
         MidaRex.Icon.changeOverlayPosition(DTViewConfig.decodePositionFromString(sPosition));
     }
 
     static public void dismissBanner(int sizeId) {
-        Log.d(LOG_TAG, "call " + "UnityWrapper.dismissBanner(" + sizeId + ")");
+        Log.d(LOG_TAG, "call UnityWrapper.dismissBanner(" + sizeId + ")");
         switch (sizeId) {
             case TYPE_LARGE_BANNER:
                 MidaRex.LargeBanner.dismissOverlay();
@@ -104,7 +103,7 @@ public class UnityWrapper {
      * @param isFinishScreen {@code true} to dismiss the finishing full-screen ad , {@code false} to dismiss the opening one
      */
     static public void dismissFullScreen(boolean isFinishScreen) {
-        Log.d(LOG_TAG, "call " + "UnityWrapper.dismissFullScreen(" + isFinishScreen + ")");
+        Log.d(LOG_TAG, "call UnityWrapper.dismissFullScreen(" + isFinishScreen + ")");
         if (isFinishScreen) {
             MidaRex.FinishScreen.dismiss();
         } else {
@@ -113,7 +112,7 @@ public class UnityWrapper {
     }
 
     static public void dismissIcon() {
-        Log.d(LOG_TAG, "call " + "UnityWrapper.dismissIcon()");
+        Log.d(LOG_TAG, "call UnityWrapper.dismissIcon()");
         MidaRex.Icon.dismissOverlay();
     }
 
@@ -123,7 +122,7 @@ public class UnityWrapper {
      * @param sArgs Android arguments wrapped into a single string
      */
     static public void getAds(int sizeId, String sArgs) {
-        Log.d(LOG_TAG, "call " + "UnityWrapper.getAds(" + sizeId + "," + sArgs + ")");
+        Log.d(LOG_TAG, "call UnityWrapper.getAds(" + sizeId + "," + sArgs + ")");
         // Each call works on a copy of defaultConfig, so per-call arguments never change the
         // defaults set by start(). start() has to run first for those defaults to exist.
         DTViewConfig config = new DTViewConfig(defaultConfig);
@@ -167,7 +166,7 @@ public class UnityWrapper {
     }
 
     static public void makeBannerVisible(int sizeId, boolean isVisible) {
-        Log.d(LOG_TAG, "call " + "UnityWrapper.makeBannerVisible(" + sizeId + ", " + isVisible + ")");
+        Log.d(LOG_TAG, "call UnityWrapper.makeBannerVisible(" + sizeId + ", " + isVisible + ")");
         switch (sizeId) {
             case TYPE_LARGE_BANNER:
                 MidaRex.LargeBanner.makeOverlayVisible(isVisible);
@@ -182,7 +181,7 @@ public class UnityWrapper {
     }
 
     static public void makeIconVisible(boolean isVisible) {
-        Log.d(LOG_TAG, "call " + "UnityWrapper.makeIconVisible(" + isVisible + ")");
+        Log.d(LOG_TAG, "call UnityWrapper.makeIconVisible(" + isVisible + ")");
         MidaRex.Icon.makeOverlayVisible(isVisible);
     }
 
@@ -191,7 +190,7 @@ public class UnityWrapper {
      * activity Unity currently shows.
      */
     static public void refreshBanner(int sizeId) {
-        Log.d(LOG_TAG, "call " + "UnityWrapper.refreshIcon()");
+        Log.d(LOG_TAG, "call UnityWrapper.refreshIcon()");
         Activity activity = UnityPlayer.currentActivity;
         switch (sizeId) {
             case TYPE_LARGE_BANNER:
@@ -207,7 +206,7 @@ public class UnityWrapper {
     }
 
     static public void refreshIcon() {
-        Log.d(LOG_TAG, "call " + "UnityWrapper.refreshIcon()");
+        Log.d(LOG_TAG, "call UnityWrapper.refreshIcon()");
         MidaRex.Icon.refresh(UnityPlayer.currentActivity);
     }
 
@@ -216,12 +215,12 @@ public class UnityWrapper {
      * request or screen is shown; calls made earlier go to whatever name was set then.
      */
     static public void setHandlerName(String handlerName) {
-        Log.d(LOG_TAG, "call " + "setHandlerName(" + handlerName + ")");
+        Log.d(LOG_TAG, "call setHandlerName(" + handlerName + ")");
         UnityWrapper.handlerName = handlerName;
     }
 
     static public void showBanner(int sizeId, String sArgs) {
-        Log.d(LOG_TAG, "call " + "UnityWrapper.showBanner(" + sizeId + "," + sArgs + ")");
+        Log.d(LOG_TAG, "call UnityWrapper.showBanner(" + sizeId + "," + sArgs + ")");
         Activity activity = UnityPlayer.currentActivity;
         DTViewConfig config = new DTViewConfig(defaultConfig);
         config.setFromJSONString(sizeId, sArgs);
@@ -244,7 +243,7 @@ public class UnityWrapper {
     }
 
     static public void showFinishScreen(boolean allowMidaRexListener, boolean noWaiting) {
-        Log.d(LOG_TAG, "call " + "UnityWrapper.showFinishScreen(" + allowMidaRexListener + ")");
+        Log.d(LOG_TAG, "call UnityWrapper.showFinishScreen(" + allowMidaRexListener + ")");
         Activity activity = UnityPlayer.currentActivity;
 
         // When listeners are not allowed, null is passed on and no Unity messages are sent for
@@ -261,7 +260,7 @@ public class UnityWrapper {
     }
 
     static public void showFullScreen(boolean allowMidaRexListener, boolean noWaiting) {
-        Log.d(LOG_TAG, "call " + "UnityWrapper.showFullScreen(" + allowMidaRexListener + ")");
+        Log.d(LOG_TAG, "call UnityWrapper.showFullScreen(" + allowMidaRexListener + ")");
         Activity activity = UnityPlayer.currentActivity;
 
         MidaRexListener midaRexListener = null;
@@ -275,7 +274,7 @@ public class UnityWrapper {
     }
 
     static public void showIcon(String sArgs) {
-        Log.d(LOG_TAG, "call " + "UnityWrapper.showIcon(" + sArgs + ")");
+        Log.d(LOG_TAG, "call UnityWrapper.showIcon(" + sArgs + ")");
         Activity activity = UnityPlayer.currentActivity;
 
         DTViewConfig config = new DTViewConfig(defaultConfig);
@@ -290,7 +289,7 @@ public class UnityWrapper {
     }
 
     static public void start(String appId, String sArgs, boolean isTestMode) {
-        Log.d(LOG_TAG, "call " + "UnityWrapper.start(" + appId + ", " + sArgs + ", " + isTestMode + ")");
+        Log.d(LOG_TAG, "call UnityWrapper.start(" + appId + ", " + sArgs + ", " + isTestMode + ")");
         Activity activity = UnityPlayer.currentActivity;
 
         // Each start() replaces the defaults, and every later getAds, showBanner and showIcon
@@ -306,9 +305,9 @@ public class UnityWrapper {
                 .setIconSize(defaultConfig.getIconSize()).setTestMode(isTestMode).start();
     }
 
-    static public void tapAds(String cid, int clkExtrenalId, String packageName, String bannerName, int position, String sTracking) {
-        Log.d(LOG_TAG, "call " + "UnityWrapper.tapAds(" + cid + ", " + clkExtrenalId + ", " + packageName + ", " + bannerName + ", " + position + ", " + sTracking + ")");
-        MidaRexAd.tap(cid, clkExtrenalId, packageName, bannerName, position, sTracking);
+    static public void tapAds(String cid, int clkExternalId, String packageName, String bannerName, int position, String sTracking) {
+        Log.d(LOG_TAG, "call UnityWrapper.tapAds(" + cid + ", " + clkExternalId + ", " + packageName + ", " + bannerName + ", " + position + ", " + sTracking + ")");
+        MidaRexAd.tap(cid, clkExternalId, packageName, bannerName, position, sTracking);
     }
 
     /**
@@ -333,8 +332,7 @@ public class UnityWrapper {
             for (int i = 0; i < midaRexAdGroup.size(); i++) {
                 MidaRexAd ad = midaRexAdGroup.get(i);
                 try {
-                    JSONObject tmp = ad.toJSONObject();
-                    jsonArray.put(tmp);
+                    jsonArray.put(ad.toJSONObject());
                 } catch (JSONException e) {
                     Log.e(LOG_TAG, "Failed to convert to json MidaRexAd for " + ad.getName());
                 }
@@ -358,31 +356,31 @@ public class UnityWrapper {
         }
 
         @Override
-        public void onDismiss(Activity arg0, int arg1) {
+        public void onDismiss(Activity activity, int code) {
             Log.d(LOG_TAG, "MidaRexListener onDismiss");
-            // The second argument is sent as decimal text, as with error codes.
-            UnityPlayer.UnitySendMessage(handlerName, HANDLER_LISTENER_DISMISS, String.valueOf(arg1));
+            // The code is sent as decimal text, as with error codes.
+            UnityPlayer.UnitySendMessage(handlerName, HANDLER_LISTENER_DISMISS, String.valueOf(code));
         }
 
         @Override
-        public void onShow(Activity arg0) {
+        public void onShow(Activity activity) {
             Log.d(LOG_TAG, "MidaRexListener onShow");
             UnityPlayer.UnitySendMessage(handlerName, HANDLER_LISTENER_SHOW, "");
         }
 
         @Override
-        public boolean onShowNotPossible(Activity arg0, int arg1) {
-            Log.d(LOG_TAG, "MidaRexListener onShowNotPossible " + arg1);
+        public boolean onShowNotPossible(Activity activity, int code) {
+            Log.d(LOG_TAG, "MidaRexListener onShowNotPossible " + code);
             // Two handler names let the Unity side tell which screen failed, since both screens
             // share one handler object.
             String handler = (this.onFinish) ? HANDLER_LISTENER_SHOW_NOT_POSSIBLE_ON_FINISH : HANDLER_LISTENER_SHOW_NOT_POSSIBLE;
-            UnityPlayer.UnitySendMessage(handlerName, handler, String.valueOf(arg1));
+            UnityPlayer.UnitySendMessage(handlerName, handler, String.valueOf(code));
             // Always returns true, whichever screen it is for.
             return true;
         }
 
         @Override
-        public void onStartWaiting(Activity arg0) {
+        public void onStartWaiting(Activity activity) {
             Log.d(LOG_TAG, "MidaRexListener onStartWaiting");
             UnityPlayer.UnitySendMessage(handlerName, HANDLER_LISTENER_START_WAITING, "");
         }
