@@ -58,8 +58,7 @@ final class FuelAPI {
      */
     private String getDynamicDataUrl(Context context, boolean fallbackUrl) {
         String cdnBaseUrl = (String) (fallbackUrl ? PropellerSDKDynamicData.CDN_API_URL.defaultValue() : PropellerSDKDynamicData.CDN_API_URL.value(context));
-        String url = cdnBaseUrl + "/games/" + mGameID + "/dynamic_information";
-        return url;
+        return cdnBaseUrl + "/games/" + mGameID + "/dynamic_information";
     }
 
     /**
@@ -417,7 +416,7 @@ final class FuelAPI {
         // Start the cooldown mechanism for synchronizing dynamic data
         PropellerSDKCooldownManager cooldownManager = PropellerSDKCooldownManager.instance();
         String requestDynamicData = PropellerSDKDynamicData.COOLDOWN_REQUEST_DYNAMIC_DATA.key();
-        cooldownManager.start(activity, PropellerSDKDynamicData.COOLDOWN_REQUEST_DYNAMIC_DATA.key(), (Long) PropellerSDKDynamicData.COOLDOWN_REQUEST_DYNAMIC_DATA.value(activity) * 1000);
+        cooldownManager.start(activity, requestDynamicData, (Long) PropellerSDKDynamicData.COOLDOWN_REQUEST_DYNAMIC_DATA.value(activity) * 1000);
         PropellerSDKStorage.storeCooldownData(activity, requestDynamicData, cooldownManager.getEndDate(requestDynamicData));
 
         // Build the request for dynamic data

@@ -70,9 +70,8 @@ final class FuelTransactionAPI implements IOCallback {
 	}
 
 	private String addAuthentication(String userID, String userToken) {
-		String query = "authuser=" + userID + "&authtoken=" + userToken +
+		return "authuser=" + userID + "&authtoken=" + userToken +
 						"&authgame=" + mGameID;
-		return query;
 	}
 	
 	private boolean hasValidUser(Bundle aUserDetails) {
@@ -229,7 +228,7 @@ final class FuelTransactionAPI implements IOCallback {
 				// differently typed argument throws an unchecked exception, which the
 				// JSONException handler does not catch.
 				JSONObject lJSON = (JSONObject)aArguments[0];
-				JSONObject lResult = (JSONObject)lJSON.getJSONObject("result");
+				JSONObject lResult = lJSON.getJSONObject("result");
 				String lVGsAsJSON = lResult.getJSONArray("goods").toString();
 				// Each query result overwrites the stored transaction ID, so only the latest one
 				// can be confirmed by a later "consume" event.
@@ -241,7 +240,7 @@ final class FuelTransactionAPI implements IOCallback {
 				mVGDelegate.fuelTransactionAPICallback(true, lResponse);	
 			} else if (aEvent.equals("consume")) {
 				JSONObject lJSON = (JSONObject)aArguments[0];
-				JSONObject lResult = (JSONObject)lJSON.getJSONObject("result");
+				JSONObject lResult = lJSON.getJSONObject("result");
 				String lTransactionID = lResult.getString("transactionId");
 				// A consume reply for any other transaction ID is dropped silently, with no
 				// callback to the delegate.
