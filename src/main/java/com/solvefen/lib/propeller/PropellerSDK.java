@@ -263,24 +263,14 @@ public final class PropellerSDK implements PropellerSDKNotificationListener, Fue
         PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.INFO, infoLog.toString());
         // This needs sEnvironment to be set before the constructor runs, which initializeCore
         // makes sure of.
-        String environmentValue = sEnvironment.value();
-        String environmentDescription = String.valueOf(sEnvironment);
-        String mGameId = this.mGameId;
-        PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.DEBUG, "Environment: " + environmentValue + " (" + environmentDescription + ")\nGame ID: " + mGameId);
-        String onlineSdkUrl = sEnvironment.onlineSdkUrl();
-        String fuelApiUrl = sEnvironment.fuelApiUrl();
-        String tournamentApiUrl = sEnvironment.tournamentApiUrl();
-        String challengeApiUrl = sEnvironment.challengeApiUrl();
-        String cdnApiUrl = sEnvironment.cdnApiUrl();
-        String transactionApiUrl = sEnvironment.transactionApiUrl();
-        String analyticsId = sEnvironment.analyticsId();
-        PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.VERBOSE, "Online SDK URL: " + onlineSdkUrl
-                               + "\nFuel API URL: " + fuelApiUrl
-                               + "\nTournament API URL: " + tournamentApiUrl
-                               + "\nChallenge API URL: " + challengeApiUrl
-                               + "\nCDN API URL: " + cdnApiUrl
-                               + "\nTransaction API URL: " + transactionApiUrl
-                               + "\nAnalytics ID: " + analyticsId);
+        PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.DEBUG, "Environment: " + sEnvironment.value() + " (" + sEnvironment + ")\nGame ID: " + mGameId);
+        PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.VERBOSE, "Online SDK URL: " + sEnvironment.onlineSdkUrl()
+                               + "\nFuel API URL: " + sEnvironment.fuelApiUrl()
+                               + "\nTournament API URL: " + sEnvironment.tournamentApiUrl()
+                               + "\nChallenge API URL: " + sEnvironment.challengeApiUrl()
+                               + "\nCDN API URL: " + sEnvironment.cdnApiUrl()
+                               + "\nTransaction API URL: " + sEnvironment.transactionApiUrl()
+                               + "\nAnalytics ID: " + sEnvironment.analyticsId());
     }
 
     /**
@@ -312,11 +302,11 @@ public final class PropellerSDK implements PropellerSDKNotificationListener, Fue
             propellerSDKAnalytics.sendAnalytics(sActivity, PropellerSDKAnalytics.Event.APP_RUN, properties);
 
             if (PropellerSDKUtil.hasUser(sActivity)) {
-                Map<PropellerSDKAnalytics.Property, Object> properties1 = new HashMap<>();
+                Map<PropellerSDKAnalytics.Property, Object> activeUserProperties = new HashMap<>();
 
-                properties1.put(PropellerSDKAnalytics.Property.CONTEXT, "init");
+                activeUserProperties.put(PropellerSDKAnalytics.Property.CONTEXT, "init");
 
-                propellerSDKAnalytics.sendAnalytics(sActivity, PropellerSDKAnalytics.Event.ACTIVE_USER, properties1);
+                propellerSDKAnalytics.sendAnalytics(sActivity, PropellerSDKAnalytics.Event.ACTIVE_USER, activeUserProperties);
             }
         }
     }
@@ -505,7 +495,7 @@ public final class PropellerSDK implements PropellerSDKNotificationListener, Fue
      * @param gameSecret Propeller game secret
      */
     public static void initialize(String gameId, String gameSecret) {
-        initialize(gameId, gameSecret, (String)null);
+        initialize(gameId, gameSecret, null);
     }
 
     /**
@@ -525,9 +515,9 @@ public final class PropellerSDK implements PropellerSDKNotificationListener, Fue
 
         // This builds JSON by hand. A capability the game lacks becomes a JSON null, and
         // parseSocialProviderManager skips those.
-        final String PROPELLER_SAMPLE_AUX_DATA_FORMAT = "{\"social\":[{\"provider\":\"facebook\",\"cap\":[" + TextUtils.join(",", PROPELLER_SOCIAL_CAP) + "]}]}";
+        final String auxData = "{\"social\":[{\"provider\":\"facebook\",\"cap\":[" + TextUtils.join(",", PROPELLER_SOCIAL_CAP) + "]}]}";
 
-        initialize(gameId, gameSecret, PROPELLER_SAMPLE_AUX_DATA_FORMAT);
+        initialize(gameId, gameSecret, auxData);
     }
 
     /**
@@ -976,7 +966,6 @@ public final class PropellerSDK implements PropellerSDKNotificationListener, Fue
      *
      * @return the cached tournament data
      */
-    @SuppressWarnings("unchecked")
     private List<Object> getTournaments() {
         List<Object> list = null;
 
@@ -988,7 +977,7 @@ public final class PropellerSDK implements PropellerSDKNotificationListener, Fue
 
         if (jsonString != null) {
             try {
-                list = (List<Object>) JSONHelper.toList(new JSONArray(jsonString), true);
+                list = JSONHelper.toList(new JSONArray(jsonString), true);
             } catch (JSONException jsonException) {
                 PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.WARN, jsonException, "Problem parsing tournament info");
             }
@@ -1525,11 +1514,11 @@ public final class PropellerSDK implements PropellerSDKNotificationListener, Fue
                 propellerSDKAnalytics.sendAnalytics(sActivity, PropellerSDKAnalytics.Event.APP_RUN, properties);
 
                 if (PropellerSDKUtil.hasUser(activity)) {
-                    Map<PropellerSDKAnalytics.Property, Object> properties1 = new HashMap<>();
+                    Map<PropellerSDKAnalytics.Property, Object> activeUserProperties = new HashMap<>();
 
-                    properties1.put(PropellerSDKAnalytics.Property.CONTEXT, "resume");
+                    activeUserProperties.put(PropellerSDKAnalytics.Property.CONTEXT, "resume");
 
-                    propellerSDKAnalytics.sendAnalytics(activity, PropellerSDKAnalytics.Event.ACTIVE_USER, properties1);
+                    propellerSDKAnalytics.sendAnalytics(activity, PropellerSDKAnalytics.Event.ACTIVE_USER, activeUserProperties);
                 }
             }
         }
@@ -1635,10 +1624,10 @@ public final class PropellerSDK implements PropellerSDKNotificationListener, Fue
             } else {
                 // Coerce the JSON payload object into a bundle.
 
-                Bundle gcmMessgeData;
+                Bundle gcmMessageData;
 
                 try {
-                    gcmMessgeData = JSONHelper.toBundle(payloadJSONObject);
+                    gcmMessageData = JSONHelper.toBundle(payloadJSONObject);
                 } catch (JSONException jsonException) {
                     PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.WARN, jsonException, "Problem coercing JSON object to a Bundle");
                     return false;
@@ -1646,13 +1635,13 @@ public final class PropellerSDK implements PropellerSDKNotificationListener, Fue
 
                 // Validate the notification.
 
-                if (!validateNotification(context, gcmMessgeData)) {
+                if (!validateNotification(context, gcmMessageData)) {
                     // Do nothing; let validateNotification() log the error.
                 } else {
                     // Log the notification content.
 
                     if (PropellerSDKConstant.DEBUG.isEnabled(PropellerSDKDebug.Mode.NOTIFICATIONS)) {
-                        PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.DEBUG, "GCM notification: " + gcmMessgeData.toString());
+                        PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.DEBUG, "GCM notification: " + gcmMessageData.toString());
                     }
 
                     // If the application is currently running, then process the deep link if one exists.
@@ -1660,7 +1649,7 @@ public final class PropellerSDK implements PropellerSDKNotificationListener, Fue
                     if (PropellerSDKUtil.isApplicationRunning(context, true)) {
                         // Handle deep link data if present.
 
-                        if (handleDeepLinkData(context, gcmMessgeData)) {
+                        if (handleDeepLinkData(context, gcmMessageData)) {
                             if (isLaunched()) {
                                 // Process the deep link data.
 
@@ -1683,7 +1672,7 @@ public final class PropellerSDK implements PropellerSDKNotificationListener, Fue
                         } else {
                             // Get the APS data from the payload.
 
-                            Bundle apsData = gcmMessgeData.getBundle(NOTIFICATION_KEY_APS);
+                            Bundle apsData = gcmMessageData.getBundle(NOTIFICATION_KEY_APS);
 
                             if (apsData == null) {
                                 PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.WARN, "GCM notification aps content is missing or invalid");
@@ -1728,7 +1717,7 @@ public final class PropellerSDK implements PropellerSDKNotificationListener, Fue
 
                                 // Add the payload data to the Intent.
 
-                                activityLaunchIntent.putExtras(gcmMessgeData);
+                                activityLaunchIntent.putExtras(gcmMessageData);
 
                                 // Ensure the intent can launch while the application is closed.
 
@@ -1766,17 +1755,17 @@ public final class PropellerSDK implements PropellerSDKNotificationListener, Fue
         if (context != null && localMessageIntent != null) {
             // Get the local message content as a bundle.
 
-            Bundle localMessgeData = localMessageIntent.getExtras();
+            Bundle localMessageData = localMessageIntent.getExtras();
 
             // Validate the notification message data.
 
-            if (!validateNotification(context, localMessgeData)) {
+            if (!validateNotification(context, localMessageData)) {
                 // Do nothing; let validateNotification() log the error.
             } else {
                 // Log the notification content.
 
                 if (PropellerSDKConstant.DEBUG.isEnabled(PropellerSDKDebug.Mode.NOTIFICATIONS)) {
-                    PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.DEBUG, "Local notification: " + localMessgeData.toString());
+                    PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.DEBUG, "Local notification: " + localMessageData.toString());
                 }
 
                 // If the application is currently running, then handle any deep link data.
@@ -1784,7 +1773,7 @@ public final class PropellerSDK implements PropellerSDKNotificationListener, Fue
                 if (PropellerSDKUtil.isApplicationRunning(context, true)) {
                     // Handle deep link data if present.
 
-                    if (handleDeepLinkData(context, localMessgeData)) {
+                    if (handleDeepLinkData(context, localMessageData)) {
                         if (isLaunched()) {
                             // Process the deep link data.
 
@@ -1807,7 +1796,7 @@ public final class PropellerSDK implements PropellerSDKNotificationListener, Fue
                     } else {
                         // Add the payload data to the Intent.
 
-                        activityLaunchIntent.putExtras(localMessgeData);
+                        activityLaunchIntent.putExtras(localMessageData);
 
                         // Ensure the intent can launch while the application is closed.
 
@@ -1816,9 +1805,9 @@ public final class PropellerSDK implements PropellerSDKNotificationListener, Fue
                         // Post the local notification payload information.
 
                         if (!PropellerSDKUtil.postNotification(context, activityLaunchIntent, PropellerSDKUtil.getNotificationSmallIconResId(context),
-                                 localMessgeData.getString(NOTIFICATION_KEY_TICKER), PropellerSDKUtil.getNotificationLargeIconBitmap(context),
-                                 localMessgeData.getString(NOTIFICATION_KEY_TITLE), localMessgeData.getString(NOTIFICATION_KEY_TEXT),
-                                 localMessgeData.getInt(NOTIFICATION_KEY_NUMBER, 0))) {
+                                 localMessageData.getString(NOTIFICATION_KEY_TICKER), PropellerSDKUtil.getNotificationLargeIconBitmap(context),
+                                 localMessageData.getString(NOTIFICATION_KEY_TITLE), localMessageData.getString(NOTIFICATION_KEY_TEXT),
+                                 localMessageData.getInt(NOTIFICATION_KEY_NUMBER, 0))) {
                             PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.WARN, "Problem posting the local notification");
                         } else {
                             ok = true;
@@ -3655,11 +3644,11 @@ public final class PropellerSDK implements PropellerSDKNotificationListener, Fue
                         // A failed processing step triggers a rollback broadcast. In both cases
                         // the session is then disconnected.
                         if (!processResult) {
-                            Bundle bundle2 = new Bundle();
+                            Bundle rollbackBundle = new Bundle();
 
-                            bundle2.putString("transactionID", transactionID);
+                            rollbackBundle.putString("transactionID", transactionID);
 
-                            broadcastVirtualGoodRollback(bundle2);
+                            broadcastVirtualGoodRollback(rollbackBundle);
                         }
 
                         // Disconnect the client VGS connection to cleanup.
@@ -4600,8 +4589,7 @@ public final class PropellerSDK implements PropellerSDKNotificationListener, Fue
         boolean ok = false;
 
         if (data != null && !data.isEmpty()) {
-            String deepLinkDataKey = NOTIFICATION_KEY_DEEP_LINK;
-            Object deepLinkDataObject = data.get(deepLinkDataKey);
+            Object deepLinkDataObject = data.get(NOTIFICATION_KEY_DEEP_LINK);
 
             if (deepLinkDataObject != null && deepLinkDataObject instanceof Bundle) {
                 Bundle deepLinkData = (Bundle)deepLinkDataObject;
