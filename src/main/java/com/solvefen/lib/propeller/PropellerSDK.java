@@ -3916,10 +3916,10 @@ public final class PropellerSDK implements PropellerSDKNotificationListener, Fue
 
                     Bundle extras = new Bundle();
 
-                    extras.putString("ticker", message);
-                    extras.putString("title", PropellerSDKUtil.getApplicationLabel(context));
-                    extras.putString("text", message);
-                    extras.putInt("number", 0);
+                    extras.putString(NOTIFICATION_KEY_TICKER, message);
+                    extras.putString(NOTIFICATION_KEY_TITLE, PropellerSDKUtil.getApplicationLabel(context));
+                    extras.putString(NOTIFICATION_KEY_TEXT, message);
+                    extras.putInt(NOTIFICATION_KEY_NUMBER, 0);
                     // The notification ID that validateNotification checks when the alarm goes off.
                     extras.putString("grantooId", "faddface");
 
@@ -3927,7 +3927,7 @@ public final class PropellerSDK implements PropellerSDKNotificationListener, Fue
                     Bundle deepLink = new Bundle();
                     deepLink.putString(PropellerSDKParam.SDK_ACTION.value(), "tournament");
                     deepLink.putString(PropellerSDKParam.TYPE.value(), type.value());
-                    extras.putBundle("deepLink", deepLink);
+                    extras.putBundle(NOTIFICATION_KEY_DEEP_LINK, deepLink);
 
                     // Schedule the alarm.
 
