@@ -97,19 +97,19 @@ public class GameExample {
             activity = game.get();
             declareReceivers();
 
-            step("P1 initialize, with a Facebook login offered");
+            step("initialize, with a Facebook login offered");
             PropellerSDK.initialize("example-game", "example-secret", true, true, true);
             run(2000);
             PropellerSDK sdk = PropellerSDK.instance();
 
-            step("P8 settings");
+            step("settings: orientation, language, notification icon and push token");
             sdk.setOrientation("portrait");
             sdk.setLanguageCode("fr");
             sdk.setNotificationIcon(android.R.drawable.star_on);
             PropellerSDK.setNotificationToken("example-push-token");
             run(500);
 
-            step("P2 launch: the Yes/No dialog first; the player says yes, the game logs in (P7)");
+            step("launch: the Yes/No dialog first; the player says yes, the game logs in");
             sdk.launch(listener);
             run(100);
             ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
@@ -118,10 +118,10 @@ public class GameExample {
             System.out.println("sdkSocialLoginCompleted -> " + sdk.sdkSocialLoginCompleted(login));
             run(1000);
 
-            step("P2 the page sends a match to play");
+            step("the page sends a match to play");
             page("action=respond&tournamentID=0&matchID=match-1&paramsJSON=" + android.net.Uri.encode("{\"round\":\"1\"}"));
 
-            step("P3 submitMatchResult, then a launch shows the result");
+            step("submitMatchResult, then a launch shows the result");
             Map<String, Object> result = new HashMap<>(Map.of("tournamentID", "0", "matchID", "match-1", "score", 1200));
             System.out.println("submitMatchResult -> " + sdk.submitMatchResult(result));
             run(500);
@@ -129,11 +129,11 @@ public class GameExample {
             page("action=resultpost");
             page("action=dismiss");
 
-            step("P4 syncChallengeCounts");
+            step("syncChallengeCounts");
             sdk.syncChallengeCounts();
             run(500);
 
-            step("P5 syncTournamentInfo (the tournaments were fetched at the start; this answers from the cache)");
+            step("syncTournamentInfo (the tournaments were fetched at the start; this answers from the cache)");
             sdk.syncTournamentInfo();
             run(500);
             for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
@@ -141,18 +141,18 @@ public class GameExample {
                 System.out.println("  alarm " + intent.getData() + " at " + new java.util.Date(alarm.getTriggerAtMs()) + ": " + intent.getStringExtra("text"));
             }
 
-            step("P6 syncVirtualGoods, then acknowledge them as consumed");
+            step("syncVirtualGoods, then acknowledge them as consumed");
             sdk.syncVirtualGoods();
             run(1500);
             System.out.println("acknowledgeVirtualGoods -> " + sdk.acknowledgeVirtualGoods(transactionId, true));
             run(1500);
 
-            step("P10 setUserConditions, syncUserValues");
+            step("setUserConditions, syncUserValues");
             sdk.setUserConditions("{\"level\":\"10\"}");
             sdk.syncUserValues();
             run(1000);
 
-            step("P9 notifications: listener, switches, a deep link while running, a notification while closed");
+            step("notifications: listener, switches, a deep link while running, a notification while closed");
             PropellerSDK.setNotificationListener(new PropellerSDKNotificationListener() {
                 @Override
                 public void sdkOnNotificationEnabled(Context context, PropellerSDKNotificationType type) {

@@ -68,7 +68,7 @@ public class UnityWrapperTest {
     }
 
     @Test
-    public void u1MessagesGoToTheHandlerNameSetAndPlatformIsUnity() {
+    public void messagesGoToTheHandlerNameSetAndPlatformIsUnity() {
         assertEquals("Unity", UnityWrapper.getPlatform());
         UnityWrapper.start("app", "", false);
         UnityWrapper.showFullScreen(true, true);
@@ -78,7 +78,7 @@ public class UnityWrapperTest {
     }
 
     @Test
-    public void u2StartSetsTheDefaultsAndStartsTheSdk() throws JSONException {
+    public void startSetsTheDefaultsAndStartsTheSdk() throws JSONException {
         UnityWrapper.start("app-7", "{\"adNumber\":2,\"iconNumber\":3}", true);
         UnityWrapper.getAds(11, "");
         JSONObject ad = receivedAds().getJSONObject(1);
@@ -90,7 +90,7 @@ public class UnityWrapperTest {
     }
 
     @Test
-    public void u3GetAdsAnswersWithTheAdsOrTheErrorCode() throws JSONException {
+    public void getAdsAnswersWithTheAdsOrTheErrorCode() throws JSONException {
         UnityWrapper.start("app", "", false);
         UnityWrapper.getAds(14, "{\"adNumber\":2}");
         UnityWrapper.getAds(12, "{\"adNumber\":0}");
@@ -102,7 +102,7 @@ public class UnityWrapperTest {
     }
 
     @Test
-    public void u4BannersShowMoveHideRefreshAndGo() {
+    public void bannersShowMoveHideRefreshAndGo() {
         UnityWrapper.start("app", "", false);
         UnityWrapper.showBanner(3, "{\"bannerFitScreenWidth\":true,\"bannerPosition\":\"top\"}");
         UnityWrapper.showBanner(4, "");
@@ -132,7 +132,7 @@ public class UnityWrapperTest {
     }
 
     @Test
-    public void u5IconsShowWithTheirSettingsMoveHideRefreshAndGo() {
+    public void iconsShowWithTheirSettingsMoveHideRefreshAndGo() {
         UnityWrapper.start("app", "", false);
         UnityWrapper.showIcon("{\"iconNumber\":2,\"iconOrientation\":1,\"iconPosition\":\"left\",\"iconSize\":40}");
         LinearLayout icons = (LinearLayout) content(activity).getChildAt(0);
@@ -155,7 +155,7 @@ public class UnityWrapperTest {
     }
 
     @Test
-    public void u6FullScreensReportWaitingShowAndDismiss() {
+    public void fullScreensReportWaitingShowAndDismiss() {
         UnityWrapper.start("app", "", false);
         UnityWrapper.showFullScreen(true, false);
         UnityWrapper.showFinishScreen(true, true);
@@ -167,7 +167,7 @@ public class UnityWrapperTest {
     }
 
     @Test
-    public void u7AdsFromUnityAreRebuiltAndTheirTapReachesTheSdk() throws JSONException {
+    public void adsFromUnityAreRebuiltAndTheirTapReachesTheSdk() throws JSONException {
         UnityWrapper.start("app", "", false);
         UnityWrapper.getAds(13, "{\"adNumber\":2}");
         List<MidaRexAd> ads = UnityWrapper.buildListAdFromJson(UnityPlayer.messages.get(0)[2]);

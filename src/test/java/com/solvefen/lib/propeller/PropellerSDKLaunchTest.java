@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class PropellerSDKLaunchTest extends SdkTestBase {
 
     @Test
-    public void p2LaunchOpensThePageAndHandsItsMatchToTheListener() {
+    public void launchOpensThePageAndHandsItsMatchToTheListener() {
         initialize();
         assertTrue(PropellerSDK.instance().launch(listener));
         WebView page = openSdkScreen();
@@ -96,7 +96,7 @@ public class PropellerSDKLaunchTest extends SdkTestBase {
     }
 
     @Test
-    public void p7SocialLoginIsOfferedFirstAndItsCompletionRelaunches() {
+    public void socialLoginIsOfferedFirstAndItsCompletionRelaunches() {
         PropellerSDK.initialize(GAME_ID, GAME_SECRET, true, true, true);
         await(() -> PropellerSDKUtil.hasUser(activity));
         assertTrue(PropellerSDK.instance().launch(listener));

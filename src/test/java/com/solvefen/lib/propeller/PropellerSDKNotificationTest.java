@@ -51,7 +51,7 @@ public class PropellerSDKNotificationTest extends SdkTestBase {
     }
 
     @Test
-    public void p9ALocalNotificationIsPostedWhenTheGameIsNotRunning() {
+    public void aLocalNotificationIsPostedWhenTheGameIsNotRunning() {
         initialize();
         assertTrue(PropellerSDK.instance().setNotificationIcon(android.R.drawable.star_on));
         Intent alarm = tournamentAlarm();
@@ -157,7 +157,7 @@ public class PropellerSDKNotificationTest extends SdkTestBase {
     }
 
     @Test
-    public void p8SettingsShapeTheLaunchAndAPushTokenIsPosted() {
+    public void settingsShapeTheLaunchAndAPushTokenIsPosted() {
         initialize();
         PropellerSDK sdk = PropellerSDK.instance();
         sdk.setOrientation("landscape");

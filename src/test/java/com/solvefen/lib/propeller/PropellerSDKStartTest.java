@@ -16,7 +16,7 @@ import org.junit.Test;
 public class PropellerSDKStartTest extends SdkTestBase {
 
     @Test
-    public void p1InitializeLogsInStoresTheUserAndFetchesDynamicData() throws Exception {
+    public void initializeLogsInStoresTheUserAndFetchesDynamicData() throws Exception {
         initialize();
 
         GameServer.Request login = requests("/games/example-game/login").get(0);

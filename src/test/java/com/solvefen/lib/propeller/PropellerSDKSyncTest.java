@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class PropellerSDKSyncTest extends SdkTestBase {
 
     @Test
-    public void p3AValidMatchResultIsPostedAndItsBacklogCleared() {
+    public void aValidMatchResultIsPostedAndItsBacklogCleared() {
         initialize();
         assertFalse("no score", PropellerSDK.instance().submitMatchResult(new HashMap<>(Map.of("tournamentID", "0", "matchID", "m1"))));
         assertTrue(PropellerSDK.instance().submitMatchResult(match("m1", 42)));
@@ -82,7 +82,7 @@ public class PropellerSDKSyncTest extends SdkTestBase {
     }
 
     @Test
-    public void p4ChallengeCountsAreSummed() {
+    public void challengeCountsAreSummed() {
         logInSocially("2002");
         PropellerSDK.instance().syncChallengeCounts();
         await(() -> !broadcasts("PropellerSDKChallengeCountChanged").isEmpty());
@@ -90,7 +90,7 @@ public class PropellerSDKSyncTest extends SdkTestBase {
     }
 
     @Test
-    public void p5TheNextTournamentToEndIsBroadcastAndItsAlarmsScheduled() throws Exception {
+    public void theNextTournamentToEndIsBroadcastAndItsAlarmsScheduled() throws Exception {
         // The second tournament ends on an afternoon, so that neither of its end alarms falls in quiet hours.
         Calendar afternoon = Calendar.getInstance();
         afternoon.add(Calendar.DAY_OF_YEAR, 30);
@@ -170,7 +170,7 @@ public class PropellerSDKSyncTest extends SdkTestBase {
     }
 
     @Test
-    public void p10ConditionsAndAutomaticOnesArePostedAndTheGameDataBroadcast() throws Exception {
+    public void conditionsAndAutomaticOnesArePostedAndTheGameDataBroadcast() throws Exception {
         initialize();
         assertTrue(PropellerSDK.instance().setUserConditions("{\"level\":\"10\"}"));
         assertTrue(PropellerSDK.instance().syncUserValues());

@@ -30,7 +30,7 @@ public class PropellerSDKVirtualGoodsTest extends SdkTestBase {
     }
 
     @Test
-    public void p6GoodsAreListedThenConsumed() {
+    public void goodsAreListedThenConsumed() {
         String transactionId = syncGoods();
 
         Intent list = broadcasts("PropellerSDKVirtualGoodList").get(0);
